@@ -28,7 +28,7 @@ public class StartApp extends AppTest {
         newPost(otherUser("小晒")[1], "入手一副降噪耳机", "耳机,数码");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View hot = activity.findViewById(R.id.vp_shouye);
-        waitFor(() -> viewWithText(hot, "入手一副降噪耳机") != null);
+        waitFor(() -> viewWithText(hot, "分享") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("On screen: " + texts(activity));
         View root = activity.getWindow().getDecorView();

@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fl_content, messageFragment)
                 .add(R.id.fl_content, wodeFragment)
-                .hide(messageFragment).hide(wodeFragment).commit();
+                .hide(messageFragment).hide(wodeFragment).commitNow();
 
         tabViews = new TextView[]{(TextView) findViewById(R.id.tv_tab_shouye),
                 (TextView) findViewById(R.id.tv_tab_faxian), (TextView) findViewById(R.id.tv_tab_fabu),

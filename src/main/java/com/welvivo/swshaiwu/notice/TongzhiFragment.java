@@ -189,7 +189,7 @@ public class TongzhiFragment extends NoticeFragment {
     public void notifyRedDot() {
         // The flag is used only once. It is cleared with a synchronous commit before RedDotEvent
         // is posted and the list reloads.
-        if(getActivity().getSharedPreferences("reddot",0).getBoolean("3_0", false)){
+        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot",0).getBoolean("3_0", false)){
             getActivity().getSharedPreferences("reddot",0).edit().putBoolean("3_0", false).commit();
             EventBus.getDefault().post(new RedDotEvent());
             refresh();

@@ -31,7 +31,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private LinearLayout mTabsContainer;
     private ViewPager mPager;
-    private ViewPager.OnPageChangeListener mDelegateListener;
     private int mCurrentPosition;
     private float mCurrentOffset;
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,17 +43,11 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             mCurrentOffset = positionOffset;
             scrollToTab(position, positionOffset);
             invalidate();
-            if (mDelegateListener != null) {
-                mDelegateListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-            }
         }
 
         @Override
         public void onPageSelected(int position) {
             updateTabStyles();
-            if (mDelegateListener != null) {
-                mDelegateListener.onPageSelected(position);
-            }
         }
 
         @Override
@@ -64,9 +57,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 mCurrentOffset = 0;
                 scrollToTab(mCurrentPosition, 0);
                 invalidate();
-            }
-            if (mDelegateListener != null) {
-                mDelegateListener.onPageScrollStateChanged(state);
             }
         }
     };
@@ -99,14 +89,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         notifyDataSetChanged();
     }
 
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        mDelegateListener = listener;
-    }
-
     /**
      * Rebuilds the tabs from the pager's adapter.
      */
-    public void notifyDataSetChanged() {
+    private void notifyDataSetChanged() {
         mTabsContainer.removeAllViews();
         PagerAdapter adapter = mPager == null ? null : mPager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
