@@ -98,7 +98,7 @@ public class UserswFragment extends CanScrollFragment implements
 
 	private void getData() {
 		SW.client().get(
-				String.format(Urls.ALL, user.getId()),
+				String.format(url(), user.getId()),
 				new SwResponseHandler<ArrayList<Shaiwu>>(getActivity(),
 						new TypeReference<ArrayList<Shaiwu>>() {
 						}) {
@@ -141,5 +141,9 @@ public class UserswFragment extends CanScrollFragment implements
 			}
 		}
 		return true;
+	}
+
+	protected String url() {
+		return Urls.ALL;
 	}
 }

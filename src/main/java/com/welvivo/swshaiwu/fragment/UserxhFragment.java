@@ -1,141 +1,14 @@
 package com.welvivo.swshaiwu.fragment;
 
-import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.welvivo.swshaiwu.R;
-import com.welvivo.swshaiwu.adapter.ShaiwuAdapter;
-import com.welvivo.swshaiwu.instrumentation.SW;
-import com.welvivo.swshaiwu.instrumentation.SwResponseHandler;
 import com.welvivo.swshaiwu.instrumentation.Urls;
-import com.welvivo.swshaiwu.pacel.Shaiwu;
-import com.welvivo.swshaiwu.pacel.User;
-import com.welvivo.swshaiwu.view.DividerItemDecoration;
-import com.welvivo.swshaiwu.view.ptr.PtrClassicFrameLayout;
-import com.welvivo.swshaiwu.view.ptr.PtrDefaultHandler;
-import com.welvivo.swshaiwu.view.ptr.PtrFrameLayout;
-import com.welvivo.swshaiwu.view.ptr.PtrHandler;
-import com.welvivo.swshaiwu.view.scrollable.CanScrollVerticallyDelegate;
-
-import java.util.ArrayList;
-
-import org.codehaus.jackson.type.TypeReference;
 
 /**
  * 用户主页：该用户喜欢的晒物（"user"参数）
  */
-public class UserxhFragment extends CanScrollFragment implements
-		CanScrollVerticallyDelegate {
-	private RecyclerView mRecyclerView;
-	private ArrayList<Shaiwu> mDatas = new ArrayList<Shaiwu>();
-	private PtrClassicFrameLayout mPtrFrame;
-	private TextView empty_view;
-	private User user;
+public class UserxhFragment extends UserswFragment {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		user = getArguments().getParcelable("user");
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_wdxh, container, false);
-		return initView(view);
-	}
-
-	private View initView(View view) {
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.id_recyclerview);
-		mRecyclerView
-				.setLayoutManager(new LinearLayoutManager(getActivity()));
-		mRecyclerView.setAdapter(new ShaiwuAdapter(getActivity(), mDatas, SW
-				.getPicWidth(getActivity())));
-		mRecyclerView.addItemDecoration(new DividerItemDecoration(
-				getActivity(), 1));
-
-		mPtrFrame = (PtrClassicFrameLayout) view.findViewById(R.id.vg_ptr);
-		mPtrFrame.setLastUpdateTimeRelateObject(this);
-		mPtrFrame.setPtrHandler(new PtrHandler() {
-			@Override
-			public void onRefreshBegin(PtrFrameLayout frame) {
-				getData();
-			}
-
-			@Override
-			public boolean checkCanDoRefresh(PtrFrameLayout frame,
-					View content, View header) {
-				return PtrDefaultHandler.checkContentCanBePulledDown(frame,
-						content, header);
-			}
-		});
-		empty_view = (TextView) view.findViewById(R.id.empty_view);
-		empty_view.setText("暂无信息");
-		empty_view.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mPtrFrame.setVisibility(View.VISIBLE);
-				mPtrFrame.autoRefresh();
-			}
-		});
-		return view;
-	}
-
-	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
-		mPtrFrame.postDelayed(new Runnable() {
-			public void run() {
-				mPtrFrame.autoRefresh();
-			}
-		}, 100);
-	}
-
-	private void getData() {
-		SW.client().get(
-				String.format(Urls.FOLLOW, user.getId()),
-				new SwResponseHandler<ArrayList<Shaiwu>>(getActivity(),
-						new TypeReference<ArrayList<Shaiwu>>() {
-						}) {
-					@Override
-					public void success(ArrayList<Shaiwu> data) {
-						mDatas.clear();
-						mDatas.addAll(data);
-
-						if (mDatas.size() == 0) {
-							mPtrFrame.setVisibility(View.GONE);
-							empty_view.setVisibility(View.VISIBLE);
-						} else {
-							mPtrFrame.setVisibility(View.VISIBLE);
-							empty_view.setVisibility(View.GONE);
-						}
-
-						mRecyclerView.getAdapter().notifyDataSetChanged();
-						mPtrFrame.refreshComplete();
-					}
-
-					@Override
-					public void fail() {
-						mPtrFrame.refreshComplete();
-					}
-				});
-	}
-
-	@Override
-	public boolean canScrollVertically(int direction) {
-		if (mRecyclerView != null) {
-			final int offset = mRecyclerView.computeVerticalScrollOffset();
-			final int range = mRecyclerView.computeVerticalScrollRange()
-					- mRecyclerView.computeVerticalScrollExtent();
-			if (range == 0)
-				return false;
-			return direction < 0 ? offset > 0 : offset < range - 1;
-		}
-		return false;
+	protected String url() {
+		return Urls.FOLLOW;
 	}
 }

@@ -40,7 +40,7 @@ public class WdgzFragment extends CanScrollFragment implements CanScrollVertical
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_ugcgz, container, false);
+        View view = inflater.inflate(layout(), container, false);
         return initView(view);
     }
 
@@ -119,7 +119,7 @@ public class WdgzFragment extends CanScrollFragment implements CanScrollVertical
 
     //获取用户的关注列表
     private void getData() {
-        SW.client().get(String.format(Urls.FOLLOWEDUSERS, SW.user(getActivity()).getId()), new SwResponseHandler<ArrayList<User>>(getActivity(),
+        SW.client().get(String.format(url(), SW.user(getActivity()).getId()), new SwResponseHandler<ArrayList<User>>(getActivity(),
                 new TypeReference<ArrayList<User>>() {
                 }) {
             @Override
@@ -165,5 +165,13 @@ public class WdgzFragment extends CanScrollFragment implements CanScrollVertical
             }
         }
         return false;
+    }
+
+    protected int layout() {
+        return R.layout.fragment_ugcgz;
+    }
+
+    protected String url() {
+        return Urls.FOLLOWEDUSERS;
     }
 }
