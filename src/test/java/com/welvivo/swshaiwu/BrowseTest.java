@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import com.welvivo.swshaiwu.activity.LoginActivity;
 import com.welvivo.swshaiwu.activity.SearchActivity;
 import com.welvivo.swshaiwu.activity.WebViewActivity;
 import com.welvivo.swshaiwu.entrance.MainActivity;
+import com.welvivo.swshaiwu.event.ShaiwuEditEvent;
 import com.welvivo.swshaiwu.fragment.BiaoqianFragment;
 import com.welvivo.swshaiwu.fragment.FenleiFragment;
 import com.welvivo.swshaiwu.fragment.GuanzhuFragment;
@@ -36,12 +38,17 @@ import com.welvivo.swshaiwu.pacel.Shaiwu;
 import com.welvivo.swshaiwu.pacel.Tag;
 import com.welvivo.swshaiwu.util.StringUtil;
 
+import de.greenrobot.event.EventBus;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 
 /** Browsing: 首页 (热门 / 最新 / 关注), 发现 (分类 / 标签 / search), web pages and the login gates. */
 public class BrowseTest extends AppTest {
@@ -56,8 +63,12 @@ public class BrowseTest extends AppTest {
 
     /** The view of the MainActivity page shown by a fragment of this class. */
     private static View page(MainActivity activity, Class<? extends Fragment> cls) {
+        return fragment(activity, cls).getView();
+    }
+
+    private static Fragment fragment(MainActivity activity, Class<? extends Fragment> cls) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return f.getView();
+            if (cls.isInstance(f)) return f;
         }
         throw new AssertionError("no " + cls.getSimpleName());
     }
@@ -136,10 +147,11 @@ public class BrowseTest extends AppTest {
 
     /** Job 1: 热门 shows the backend's banners as the list's first row, and a new post below them. */
     @Test
-    public void remenShowsBannersAndNewPost() {
+    public void remenShowsBannersAndNewPost() throws Exception {
         String title = "热门晒物" + unique();
         newPost(otherUser("热门作者")[1], title, "热门");
-        MainActivity activity = main();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         final RecyclerView rv = list(activity, RemenFragment.class);
 
         waitFor(() -> banners(rv) != null);
@@ -147,6 +159,19 @@ public class BrowseTest extends AppTest {
         View post = row(rv, title);
         assertTrue(rv.getChildAdapterPosition(post) > 0);
         assertTrue(texts(post).contains("热门作者"));
+
+        // a refresh that answers after the screen stopped leaves no banner timer behind it
+        final SharedPreferences updated = activity.getSharedPreferences("ptr_classic_last_update", 0);
+        final String key = RemenFragment.class.getName();
+        final long before = updated.getLong(key, 0);
+        Fragment remen = fragment(activity, RemenFragment.class);
+        controller.pause().stop();
+        EventBus.getDefault().post(new ShaiwuEditEvent());
+        waitFor(() -> updated.getLong(key, 0) > before);
+        controller.destroy();
+        Field timer = RemenFragment.class.getDeclaredField("executors");
+        timer.setAccessible(true);
+        assertTrue(((ExecutorService) timer.get(remen)).isShutdown());
     }
 
     /** Job 2: 最新 lists the newest post first. */

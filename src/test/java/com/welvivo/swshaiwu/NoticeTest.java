@@ -86,6 +86,7 @@ public class NoticeTest extends AppTest {
 
         // jumpType 3: the 消息 tab, with red dots.
         Notification n = push(4, "{\"title\":\"有人评论了你\",\"type\":4,\"subType\":4}");
+        Notification first = n;
         assertEquals("有人评论了你", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.v_reddot).getVisibility());
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, contentIntent(n)).setup().get();
@@ -110,6 +111,8 @@ public class NoticeTest extends AppTest {
         Intent web = shadowOf(opened).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://app.example/file/notice/welcome.html", web.getStringExtra("weburl"));
+        // the first notification, still shown, keeps its own jump
+        assertEquals(NoticeReceiver.JUMP_TYPE_REDDOT, contentIntent(first).getIntExtra("jumpType", 0));
     }
 
     /** Each notice subType sets its tab's flag and opens 消息; type 5 opens its page. */

@@ -32,11 +32,14 @@ import com.welvivo.swshaiwu.activity.TransActivity;
 import com.welvivo.swshaiwu.activity.UserActivity;
 import com.welvivo.swshaiwu.activity.WebViewActivity;
 import com.welvivo.swshaiwu.entrance.MainActivity;
+import com.welvivo.swshaiwu.event.ShaiwuEditEvent;
 import com.welvivo.swshaiwu.instrumentation.SW;
 import com.welvivo.swshaiwu.pacel.Shaiwu;
 import com.welvivo.swshaiwu.pacel.Tag;
 import com.welvivo.swshaiwu.pacel.User;
 import com.welvivo.swshaiwu.util.StringUtil;
+
+import de.greenrobot.event.EventBus;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
@@ -106,6 +109,16 @@ public class PostTest extends AppTest {
         View page = hvp.getChildAt(0);
         page.findViewById(R.id.pv).performClick();
         waitFor(() -> hvp.getVisibility() == View.GONE);
+
+        // after an edit that changed the photos the pager shows the new ones, not the pages it had
+        final View oldPhoto = pager.getChildAt(0);
+        String img = "aW1hZ2U=";
+        Backend.post("/api/evaluation/post", author[1], "evaluationid", id, "title", "详情" + u,
+                "content", "这是一段超过三十个字的晒物正文，用来说明这件东西的好处和不足之处。", "grade", "4.5",
+                "classid", "1", "images", img + "," + img + "," + img + "," + img + "," + img);
+        EventBus.getDefault().post(new ShaiwuEditEvent());
+        waitFor(() -> pager.getAdapter().getCount() == 5);
+        assertEquals(null, oldPhoto.getParent());
 
         // a post that isn't there
         final DetailActivity none = detail(byId("9" + u));

@@ -31,6 +31,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +73,10 @@ public class PublishTest extends AppTest {
         fabu.findViewById(R.id.rl_fenlei).performClick();
         ShadowActivity.IntentForResult forFenlei = shadowOf(fabu).getNextStartedActivityForResult();
         AddfenleiActivity fenlei = Robolectric.buildActivity(AddfenleiActivity.class, forFenlei.intent).setup().get();
+        View shuma = row((RecyclerView) fenlei.findViewById(R.id.id_recyclerview), "数码");
+        shuma.performClick();
         row((RecyclerView) fenlei.findViewById(R.id.id_recyclerview), "家居").performClick();
+        assertEquals("one check", View.GONE, shuma.findViewById(R.id.item_select).getVisibility());
         answer(fabu, forFenlei, fenlei);
         assertEquals("家居", text(fabu, R.id.tv_fenlei));
 
@@ -132,7 +136,8 @@ public class PublishTest extends AppTest {
     /** The checks stop at the first missing part, in order: title, 30 characters, 4 photos, category, rating. */
     @Test
     public void publishChecksInOrder() throws Exception {
-        FabuActivity fabu = Robolectric.buildActivity(FabuActivity.class).setup().get();
+        ActivityController<FabuActivity> controller = Robolectric.buildActivity(FabuActivity.class).setup();
+        FabuActivity fabu = controller.get();
         EditText title = (EditText) fabu.findViewById(R.id.et_title);
         EditText text = (EditText) fabu.findViewById(R.id.et_text);
         title.setText("   ");
@@ -146,6 +151,8 @@ public class PublishTest extends AppTest {
         pickPhotos(fabu, new ArrayList<String>(photos.subList(0, 3)));
         assertPublishSays(fabu, "您至少需要选择4张照片");
         pickPhotos(fabu, photos);
+        fabu = controller.recreate().get(); // a rotation keeps the photos and shows them
+        assertEquals(5, ((RecyclerView) fabu.findViewById(R.id.rv_fabu)).getAdapter().getItemCount());
         assertPublishSays(fabu, "请选择晒物分类");
         fabu.findViewById(R.id.rl_fenlei).performClick();
         ClassEntity c = new ClassEntity();

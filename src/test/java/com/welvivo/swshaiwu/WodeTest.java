@@ -124,7 +124,8 @@ public class WodeTest extends AppTest {
         waitFor(() -> image.getDrawable() != null);
         clip.findViewById(R.id.tv_clip_xuanqu).performClick();
         waitFor(clip::isFinishing);
-        shadowOf(profile).receiveResult(toClip, Activity.RESULT_OK, null);
+        shadowOf(profile).receiveResult(toClip, Activity.RESULT_OK, shadowOf(clip).getResultIntent());
+        assertEquals("the picked photo is kept", 300, BitmapFactory.decodeFile(photo.getPath()).getWidth());
 
         profile.findViewById(R.id.tv_baocun).performClick();
         waitFor(profile::isFinishing);

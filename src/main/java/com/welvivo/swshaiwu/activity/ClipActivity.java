@@ -1,6 +1,7 @@
 package com.welvivo.swshaiwu.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -14,8 +15,8 @@ import com.welvivo.swshaiwu.view.ClipImageView;
 import com.welvivo.swshaiwu.view.ClipView;
 
 /**
- * Crops the image at "path" to width x height and writes the result back to the same path. Only
- * RESULT_OK is returned, so the caller rereads the file.
+ * Crops the image at "path" to width x height and writes the result to a new file, whose path is
+ * returned as "path" with RESULT_OK; the picked image itself is left as it was.
  */
 public class ClipActivity extends Activity {
     private ClipView clipview;
@@ -51,13 +52,13 @@ public class ClipActivity extends Activity {
                 new Thread(){
                     @Override
                     public void run() {
-                        // Overwrites the source file in place.
-                        IoUtil.saveFile(imageView.clip(), path);
+                        final String clipPath = IoUtil.getSWCacheFile(ClipActivity.this).getAbsolutePath();
+                        IoUtil.saveFile(imageView.clip(), clipPath);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dismissAlertDialog();
-                                setResult(RESULT_OK);
+                                setResult(RESULT_OK, new Intent().putExtra("path", clipPath));
                                 finish();
                             }
                         });

@@ -851,6 +851,12 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			// Every refresh builds new ImageViews, so the pages shown before are all dropped.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
@@ -865,6 +871,10 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 		// the same order.
 		data.getComments().add(0, comment);
 		addComment(comment, true);
+		// The detail answer holds all of the post's comments, so the list's size is the count.
+		data.setCommentCount(String.valueOf(data.getComments().size()));
+		detail_comment.setText(data.getCommentCount());
+		tv_comment_count.setText("(共有" + data.getCommentCount() + "条评论)");
 	}
 
 	private OnClickListener listener = new OnClickListener() {

@@ -139,14 +139,15 @@ public class FabuActivity extends BaseActivity {
             setData();
             // Photos are fetched here, off the main thread, because Glide's get() blocks until the
             // file is cached. A photo that fails to download is skipped, so the list can end up
-            // shorter than the post's photos. The adapter is refreshed once, on the UI thread,
-            // after the loop finishes.
+            // shorter than the post's photos. The paths are added to the list and the adapter is
+            // refreshed once, on the UI thread, after the loop finishes.
             new Thread() {
                 public void run() {
                     super.run();
+                    final ArrayList<String> paths = new ArrayList<>();
                     for (Photo photo : shaiwu.getPhotos()) {
                         try {
-                            mSelectPath.add(Glide.with(FabuActivity.this).load(photo.getUrl()).downloadOnly(888, 888).get().getAbsolutePath());
+                            paths.add(Glide.with(FabuActivity.this).load(photo.getUrl()).downloadOnly(888, 888).get().getAbsolutePath());
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
@@ -155,6 +156,7 @@ public class FabuActivity extends BaseActivity {
                     }
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            mSelectPath.addAll(paths);
                             fabuPicAdapter.notifyDataSetChanged();
                         }
                     });
@@ -168,7 +170,7 @@ public class FabuActivity extends BaseActivity {
         if (mFenlei != null) tv_fenlei.setText(mFenlei.getTitle());
         if (goods != null) tv_wupin.setText(goods.getMallName());
         notifyLocation();
-        fabuPicAdapter.notifyDataSetChanged();
+        fabuPicAdapter.setmItems(mSelectPath);
         if (!TextUtils.isEmpty(title)) {
             et_title.setText(title);
             // Puts the cursor after the restored text.

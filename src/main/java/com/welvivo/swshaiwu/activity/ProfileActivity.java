@@ -44,6 +44,7 @@ public class ProfileActivity extends BaseActivity {
     private AlertDialog alertDialog;
     private int xingbie;
     private ArrayList<String> mSelectPath;
+    private String mClipPath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +141,8 @@ public class ProfileActivity extends BaseActivity {
             }
         } else if (requestCode == REQUEST_CLIP) {
             if (resultCode == RESULT_OK) {
-                Glide.with(this).load(mSelectPath.get(0)).error(R.mipmap.user_header).transform(new GlideCircleTransform(this)).into(iv_header);
+                mClipPath = data.getStringExtra("path");
+                Glide.with(this).load(mClipPath).error(R.mipmap.user_header).transform(new GlideCircleTransform(this)).into(iv_header);
             }
         }
     }
@@ -157,9 +159,9 @@ public class ProfileActivity extends BaseActivity {
             params.add("nickname", nickname);
             params.add("introduce", tv_jieshao.getText().toString());
             params.add("sex", xingbie + "");
-            if (mSelectPath != null && mSelectPath.size() > 0  && !TextUtils.isEmpty(mSelectPath.get(0))) {
+            if (!TextUtils.isEmpty(mClipPath)) {
                 File uploadFile = IoUtil.getSWCacheFile(this);
-                IoUtil.compressV1(mSelectPath.get(0),uploadFile.getAbsolutePath(),128, 128, 100);
+                IoUtil.compressV1(mClipPath,uploadFile.getAbsolutePath(),128, 128, 100);
                 params.add("avatarImageBase64", new String(Base64.encode(IoUtil.File2byte(uploadFile.getAbsolutePath()), Base64.DEFAULT)));
             }
             SW.client().post("http://api.example:80/api/user/updateUserInfo", params, new SwResponseHandler<User>(this, new TypeReference<User>() {

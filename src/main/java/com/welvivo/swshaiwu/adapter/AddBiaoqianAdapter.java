@@ -111,7 +111,7 @@ public class AddBiaoqianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void addItem(String item) {
         mItems.add(item);
-        notifyItemInserted(getItemCount() - 1);
+        notifyItemInserted(mItems.size() - 1);
     }
 
     public ArrayList<String> getmItems() {

@@ -74,8 +74,8 @@ public class AddFenleiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v) {
                     View viewById = v.findViewById(R.id.item_select);
-                    // The check remembered from binding is hidden first, so the matched row loses
-                    // its mark when another row is clicked.
+                    // The check remembered from binding or the last click is hidden first, so the
+                    // marked row loses its mark when another row is clicked.
                     if(lastView!=null){
                         lastView.setVisibility(View.GONE);
                     }
@@ -86,6 +86,7 @@ public class AddFenleiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }else{
                         viewById.setVisibility(View.GONE);
                     }
+                    lastView=viewById;
                     if(listener!=null){
                         listener.onClick(v);
                     }

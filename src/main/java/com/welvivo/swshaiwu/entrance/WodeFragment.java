@@ -82,8 +82,9 @@ public class WodeFragment extends Fragment {
     private WdfsFragment wdfsFragment;
 
     /**
-     * All four pages are created once here. getItem always hands back these same instances, so
-     * setCurrentItem and the scroll delegate act on the objects the pager shows.
+     * All four pages are created once here. getItem always hands back these same instances, and
+     * instantiateItem swaps in the pages restored with the fragment, so setCurrentItem and the
+     * scroll delegate act on the objects the pager shows.
      */
     public WodeFragment() {
         wdswFragment = new WdswFragment();
@@ -441,6 +442,20 @@ public class WodeFragment extends Fragment {
 
             }
             return fragment;
+        }
+
+        /**
+         * After a restore the pager shows the pages that the fragment manager kept, not the ones
+         * made in the constructor, so the fields are pointed at the pages shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (position == 0) wdswFragment = (WdswFragment) page;
+            else if (position == 1) wdxhFragment = (WdxhFragment) page;
+            else if (position == 2) wdgzFragment = (WdgzFragment) page;
+            else if (position == 3) wdfsFragment = (WdfsFragment) page;
+            return page;
         }
     }
 

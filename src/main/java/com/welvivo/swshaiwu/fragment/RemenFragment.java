@@ -63,9 +63,9 @@ public class RemenFragment extends Fragment {
      * Set on the UI thread by the touch listener and read by the auto-advance timer thread. While
      * true, the timer skips its step so it does not move the page under the user's finger.
      */
-    private boolean isTouch = false;//判断用户是否触摸了轮播图
+    private volatile boolean isTouch = false;//判断用户是否触摸了轮播图
     /**
-     * Index of the next auto-advance page. It is only advanced by the timer, wrapping modulo the
+     * Index of the next auto-advance page: the one after the page shown, wrapping modulo the
      * banner count.
      */
     private int currentItem = 0;
@@ -174,7 +174,7 @@ public class RemenFragment extends Fragment {
                 public void run() {
                     synchronized (vp_remen) {
                         if (!isTouch) {
-                            currentItem = (currentItem + 1) % imageViews.size();
+                            currentItem = (vp_remen.getCurrentItem() + 1) % imageViews.size();
                             // setCurrentItem must run on the UI thread, so the timer thread posts
                             // it to the pager.
                             vp_remen.post(new Runnable() {
@@ -200,7 +200,8 @@ public class RemenFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Registration happens here, but unregistration only happens in onDestroy.
+        // Registration here is paired with the unregister in onDestroyView, so a view made again
+        // registers again.
         refresh();
         EventBus.getDefault().register(this);
     }
@@ -217,8 +218,8 @@ public class RemenFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -306,7 +307,8 @@ public class RemenFragment extends Fragment {
             mPtrFrame.setVisibility(View.VISIBLE);
             empty_view.setVisibility(View.GONE);
         }
-        startAuto();
+        // Only a started fragment runs the timer; onStart starts it again otherwise.
+        if (isResumed()) startAuto();
         adapter.notifyDataSetChanged();
         mPtrFrame.refreshComplete();
     }
@@ -328,6 +330,12 @@ public class RemenFragment extends Fragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Each answer builds new ImageViews, so the banners shown before are all dropped.
+            return POSITION_NONE;
         }
 
         @Override

@@ -181,6 +181,6 @@ public class WdswFragment extends CanScrollFragment implements
 				return offset < range - 1;
 			}
 		}
-		return true;
+		return false;
 	}
 }

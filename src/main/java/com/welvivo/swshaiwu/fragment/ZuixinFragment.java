@@ -95,8 +95,8 @@ public class ZuixinFragment extends Fragment{
 		}, 100);
 	}
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
 	}
 

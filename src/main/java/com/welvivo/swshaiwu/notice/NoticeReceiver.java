@@ -132,7 +132,7 @@ public class NoticeReceiver extends BroadcastReceiver {
                     break;
             }
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new NotificationCompat.Builder(context)

@@ -161,7 +161,7 @@ public class PinglunFragment extends NoticeFragment {
 
     @Override
     public void notifyRedDot() {
-        boolean isshow = getActivity().getSharedPreferences("reddot", Context
+        boolean isshow = getActivity() != null && getActivity().getSharedPreferences("reddot", Context
                 .MODE_PRIVATE).getBoolean("3_1", false);
         if (isshow) {
             getActivity().getSharedPreferences("reddot", Context

@@ -187,7 +187,7 @@ public class XihuanFragment extends NoticeFragment {
     public void notifyRedDot() {
         // This fragment's flag is consumed once. It is cleared and committed before RedDotEvent is
         // posted and a reload is scheduled.
-        if(getActivity().getSharedPreferences("reddot",0).getBoolean("3_3", false)){
+        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot",0).getBoolean("3_3", false)){
             getActivity().getSharedPreferences("reddot",0).edit().putBoolean("3_3", false).commit();
             EventBus.getDefault().post(new RedDotEvent());
             refresh();

@@ -186,7 +186,7 @@ public class ZhuanfaFragment extends NoticeFragment {
     public void notifyRedDot() {
         // The flag is read and cleared once with a synchronous commit, and only then is
         // RedDotEvent posted and a reload scheduled.
-        if(getActivity().getSharedPreferences("reddot",0).getBoolean("3_2", false)){
+        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot",0).getBoolean("3_2", false)){
             getActivity().getSharedPreferences("reddot",0).edit().putBoolean("3_2", false).commit();
             EventBus.getDefault().post(new RedDotEvent());
             refresh();
