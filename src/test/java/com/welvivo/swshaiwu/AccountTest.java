@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.welvivo.swshaiwu.activity.AdduserActivity;
 import com.welvivo.swshaiwu.activity.LoginActivity;
 import com.welvivo.swshaiwu.activity.RegisterActivity;
@@ -181,8 +182,8 @@ public class AccountTest extends AppTest {
         };
     }
 
-    private static com.welvivo.swshaiwu.http.RequestParams params(String... fields) {
-        com.welvivo.swshaiwu.http.RequestParams p = new com.welvivo.swshaiwu.http.RequestParams();
+    private static RequestParams params(String... fields) {
+        RequestParams p = new RequestParams();
         for (int i = 0; i < fields.length; i += 2) p.add(fields[i], fields[i + 1]);
         return p;
     }

@@ -28,7 +28,7 @@ import com.welvivo.swshaiwu.R;
 import com.welvivo.swshaiwu.adapter.FabuPicAdapter;
 import com.welvivo.swshaiwu.event.ShaiwuEditEvent;
 import com.welvivo.swshaiwu.event.TabEvent;
-import com.welvivo.swshaiwu.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.welvivo.swshaiwu.instrumentation.BaseActivity;
 import com.welvivo.swshaiwu.instrumentation.SW;
 import com.welvivo.swshaiwu.instrumentation.SwResponseHandler;

@@ -25,7 +25,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.welvivo.swshaiwu.R;
-import com.welvivo.swshaiwu.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.welvivo.swshaiwu.instrumentation.BaseActivity;
 import com.welvivo.swshaiwu.instrumentation.SW;
 import com.welvivo.swshaiwu.instrumentation.SwResponseHandler;

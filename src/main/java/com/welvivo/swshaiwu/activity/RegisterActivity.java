@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvivo.swshaiwu.R;
-import com.welvivo.swshaiwu.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.welvivo.swshaiwu.instrumentation.BaseActivity;
 import com.welvivo.swshaiwu.instrumentation.SW;
 import com.welvivo.swshaiwu.instrumentation.SwResponseHandler;

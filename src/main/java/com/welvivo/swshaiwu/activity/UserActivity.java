@@ -19,7 +19,7 @@ import com.welvivo.swshaiwu.fragment.UserfsFragment;
 import com.welvivo.swshaiwu.fragment.UsergzFragment;
 import com.welvivo.swshaiwu.fragment.UserswFragment;
 import com.welvivo.swshaiwu.fragment.UserxhFragment;
-import com.welvivo.swshaiwu.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.welvivo.swshaiwu.instrumentation.BaseActivity;
 import com.welvivo.swshaiwu.instrumentation.SW;
 import com.welvivo.swshaiwu.instrumentation.SwResponseHandler;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.welvivo.swshaiwu.R;
-import com.welvivo.swshaiwu.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import com.welvivo.swshaiwu.instrumentation.SW;
 import com.welvivo.swshaiwu.instrumentation.SwResponseHandler;
 import com.welvivo.swshaiwu.pacel.Follow;
