@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the 晒物 app's backend (the protocol is in PLAN.md, "The backend's protocol").
+"""Stand-in for the 晒物 app's backend.
 
 Python 3 standard library only. Listens on 127.0.0.1:80; stubs/hosts maps every host name the app
 uses to this address. Everything lives in memory, seeded from seed.json (categories, banners,

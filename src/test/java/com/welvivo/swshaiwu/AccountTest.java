@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 5 and 6: register with a verification code, phone login, third-party login; and their rules. */
+/** Register with a verification code, phone login, third-party login; and their rules. */
 public class AccountTest extends AppTest {
 
-    /** Job 5: LoginActivity › 注册 › RegisterActivity with the code from the SMS inbox, back to login with the phone filled in. */
+    /** LoginActivity › 注册 › RegisterActivity with the code from the SMS inbox, back to login with the phone filled in. */
     @Test
     public void registerThenLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -62,7 +62,7 @@ public class AccountTest extends AppTest {
         assertEquals(StringUtil.md5(PSW), SW.user(login).getPsw());
     }
 
-    /** Job 6: the weibo button signs in through the ShareSDK stand-in (off the main thread), then loginWithThirdPart and autologin; where=3 goes on to AdduserActivity. */
+    /** The weibo button signs in through the ShareSDK stand-in (off the main thread), then loginWithThirdPart and autologin; where=3 goes on to AdduserActivity. */
     @Test
     public void thirdPartyLogin() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("where", 3);

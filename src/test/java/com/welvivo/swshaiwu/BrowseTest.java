@@ -145,7 +145,7 @@ public class BrowseTest extends AppTest {
         return null;
     }
 
-    /** Job 1: 热门 shows the backend's banners as the list's first row, and a new post below them. */
+    /** 热门 shows the backend's banners as the list's first row, and a new post below them. */
     @Test
     public void remenShowsBannersAndNewPost() throws Exception {
         String title = "热门晒物" + unique();
@@ -174,7 +174,7 @@ public class BrowseTest extends AppTest {
         assertTrue(((ExecutorService) timer.get(remen)).isShutdown());
     }
 
-    /** Job 2: 最新 lists the newest post first. */
+    /** 最新 lists the newest post first. */
     @Test
     public void zuixinShowsNewestFirst() {
         String cookie = otherUser("最新作者")[1];
@@ -189,7 +189,7 @@ public class BrowseTest extends AppTest {
         assertTrue(rowOf(rv, newer) < rowOf(rv, older));
     }
 
-    /** Job 2: 关注 asks to log in; after logging in there it shows the posts of the people I follow; logging out clears it. */
+    /** 关注 asks to log in; after logging in there it shows the posts of the people I follow; logging out clears it. */
     @Test
     public void guanzhuAsksLoginThenShowsFollowedPosts() {
         String mobile = register();
@@ -221,7 +221,7 @@ public class BrowseTest extends AppTest {
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 
-    /** Job 3: 发现 › 分类 shows the seeded categories; 数码 opens FenleiActivity with its new post. */
+    /** 发现 › 分类 shows the seeded categories; 数码 opens FenleiActivity with its new post. */
     @Test
     public void fenleiOpensCategoryPosts() {
         String title = "数码晒物" + unique();
@@ -237,7 +237,7 @@ public class BrowseTest extends AppTest {
         row(list(fenlei), title);
     }
 
-    /** Job 4: 发现 › 标签 lists a new post's tag, which opens BiaoqianActivity; the search row finds it by keyword. */
+    /** 发现 › 标签 lists a new post's tag, which opens BiaoqianActivity; the search row finds it by keyword. */
     @Test
     public void biaoqianAndSearchOpenTagPosts() {
         String key = unique();
@@ -261,7 +261,7 @@ public class BrowseTest extends AppTest {
         assertEquals(tag, ((Tag) intent.getParcelableExtra("biaoqian")).getTitle());
     }
 
-    /** Job 17: a banner opens WebViewActivity on its page; a detail page's goods link opens the goods' page. */
+    /** A banner opens WebViewActivity on its page; a detail page's goods link opens the goods' page. */
     @Test
     public void bannerAndGoodsOpenWebPages() {
         MainActivity activity = main();

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15 and 16: the 消息 lists with their red dots, and push messages. */
+/** The 消息 lists with their red dots, and push messages. */
 public class NoticeTest extends AppTest {
 
     @Test

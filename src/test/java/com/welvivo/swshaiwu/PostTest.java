@@ -56,10 +56,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 7-10 and 12: a post's detail, likes and follows, comments and replies, share and repost, edit and delete. */
+/** A post's detail, likes and follows, comments and replies, share and repost, edit and delete. */
 public class PostTest extends AppTest {
-
-    // job 7
 
     @Test
     public void detailShowsThePostThePhotosAndTheViewer() {
@@ -126,8 +124,6 @@ public class PostTest extends AppTest {
         assertEquals("文章不存在或者已删除", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 8
-
     @Test
     public void likeAndFollowOnTheDetailPage() {
         final String u = uniq();
@@ -192,8 +188,6 @@ public class PostTest extends AppTest {
         assertTrue(ids(Backend.get("/api/user/" + me.getId() + "/followedUsers")).contains(fan[0] + " "));
     }
 
-    // job 9
-
     @Test
     public void commentOnTheDetailPageAndReplyInTheCommentList() {
         final String u = uniq();
@@ -234,8 +228,6 @@ public class PostTest extends AppTest {
         assertEquals(id, notice.get("toContentId").asText());
     }
 
-    // job 10
-
     @Test
     public void shareAPostOrTheAppAndRepostWithWords() {
         final String u = uniq();
@@ -271,8 +263,6 @@ public class PostTest extends AppTest {
         m.findViewById(R.id.iv_share).performClick();
         assertTrue(shared(m).contains("推荐你加入晒物"));
     }
-
-    // job 12
 
     @Test
     public void ownerEditsOrDeletesThePost() {

@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 11: publishing a post in FabuActivity, and the rules of its form and pickers. */
+/** Publishing a post in FabuActivity, and the rules of its form and pickers. */
 public class PublishTest extends AppTest {
 
     @Test

@@ -47,7 +47,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-/** Job 13 (我的: header, lists, edit profile with the avatar crop, add friends, log out) and job 14 (another user's page). */
+/** 我的: header, lists, edit profile with the avatar crop, add friends, log out; and another user's page. */
 public class WodeTest extends AppTest {
     private static final int[] ROWS = {R.id.ll_wdsw, R.id.ll_wdxh, R.id.ll_wdgz, R.id.ll_wdfs};
     private static final int[] COUNTS = {R.id.tv_wdsw, R.id.tv_wdxh, R.id.tv_wdgz, R.id.tv_wdfs};
@@ -172,7 +172,7 @@ public class WodeTest extends AppTest {
         waitFor(() -> "已关注".equals(((TextView) row(list, "推荐" + u).findViewById(R.id.tv_guanzhu)).getText().toString()));
     }
 
-    /** Job 14: another user's page from SW.startUserActivity: name, counts, posts, likes, follows, fans; its follow button makes me a follower. */
+    /** Another user's page from SW.startUserActivity: name, counts, posts, likes, follows, fans; its follow button makes me a follower. */
     @Test
     public void otherUsersPage() throws Exception {
         String u = newMobile().substring(3);
