@@ -292,7 +292,7 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 		dt_comments.addView(comment_layout, isAddOne ? 0 : -1);
 
 		View line = new View(this); // 分割线
-		line.setLayoutParams(new LayoutParams(-1, dp1));
+		line.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dp1));
 		line.setBackgroundColor(getResources().getColor(R.color.divide_line));
 		dt_comments.addView(line, isAddOne ? 1 : -1);
 
@@ -488,7 +488,7 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 		TextView textView = new TextView(this);
 		textView.setText(tag.getTitle());
 		textView.setTextColor(getResources().getColor(R.color.swred));
-		textView.setLayoutParams(new LayoutParams(-2, -1));
+		textView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		textView.setGravity(Gravity.CENTER);
 		textView.setPadding(dp10, 0, dp10, 0);
 		textView.setOnClickListener(new OnClickListener() {
@@ -664,7 +664,7 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 
 		// This stops two fingers from tapping two children in these rows at the same moment, which
 		// could open two screens at once.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dt_tags.setMotionEventSplittingEnabled(false);
 			dt_loves.setMotionEventSplittingEnabled(false);
 			dt_comments.setMotionEventSplittingEnabled(false);
@@ -712,7 +712,7 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 					public void success(String data) {
 						// The events go out before finish() so other screens can switch tab and
 						// drop the deleted post.
-						EventBus.getDefault().post(new TabEvent(1));
+						EventBus.getDefault().post(new TabEvent(TabEvent.EVENT_WDSW));
 						EventBus.getDefault().post(new ShaiwuDeleteEvent());
 						dismissAlertDialog();
 						SW.toast(DetailActivity.this, "删除成功");

@@ -251,7 +251,7 @@ public class FabuActivity extends BaseActivity {
                     // 最大可选择图片数量
                     intent.putExtra("max_select_count", 40);
                     // 选择模式
-                    intent.putExtra("select_count_mode", 1);
+                    intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_MULTI);
                     // 默认选择
                     if (mSelectPath != null && mSelectPath.size() > 0)
                         intent.putExtra("default_list", mSelectPath);
@@ -350,7 +350,7 @@ public class FabuActivity extends BaseActivity {
                                 MobclickAgent.onEvent(FabuActivity.this, "fabu_post");
                                 // Posted before finish() so listeners can switch tab and refresh
                                 // while this screen closes.
-                                EventBus.getDefault().post(new TabEvent(1));
+                                EventBus.getDefault().post(new TabEvent(TabEvent.EVENT_WDSW));
                                 EventBus.getDefault().post(new ShaiwuEditEvent());
                                 dismissAlertDialog();
                                 SW.toast(FabuActivity.this, "发布成功");

@@ -106,7 +106,7 @@ public class FenleiActivity extends BaseActivity {
 		mRecyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		mRecyclerView.setAdapter(new ShaiwuAdapter(this, mDatas, SW.getPicWidth(this)));
-		mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST));
 		
 		mPtrFrame = (PtrClassicFrameLayout) findViewById(R.id.vg_ptr);
 		mPtrFrame.setLastUpdateTimeRelateObject(this);

@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity {
 		});
 		
 		// 禁止第三方登录按钮同时响应多点触摸
-		if( Build.VERSION.SDK_INT >= 11){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ll_sns.setMotionEventSplittingEnabled(false);
 		}
 	}

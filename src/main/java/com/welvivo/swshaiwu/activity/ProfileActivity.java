@@ -109,7 +109,7 @@ public class ProfileActivity extends BaseActivity {
                 Intent intent = new Intent(ProfileActivity.this, MultiImageSelectorActivity.class);
                 intent.putExtra("show_camera", true);
                 intent.putExtra("max_select_count", 1);
-                intent.putExtra("select_count_mode", 0);
+                intent.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_SINGLE);
                 if (mSelectPath != null && mSelectPath.size() > 0) {
                     intent.putExtra("default_list", mSelectPath);
                 }

@@ -114,7 +114,7 @@ public class WebViewActivity extends BaseActivity {
             e1.printStackTrace();
         }
         wv.getSettings().setDefaultTextEncodingName("UTF-8");
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             wv.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         wv.getSettings().setUseWideViewPort(true);
@@ -123,7 +123,7 @@ public class WebViewActivity extends BaseActivity {
             
         wv.getSettings().setDatabaseEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             wv.getSettings().setAllowFileAccessFromFileURLs(false);
             wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }

@@ -152,7 +152,7 @@ public class AddBiaoqianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.welvivo.swshaiwu.R;
 import com.welvivo.swshaiwu.instrumentation.SW;
+import com.welvivo.swshaiwu.notice.NoticeReceiver;
 import com.welvivo.swshaiwu.pacel.Notice;
 import com.welvivo.swshaiwu.pacel.Shaiwu;
 import com.welvivo.swshaiwu.view.GlideCircleTransform;
@@ -48,12 +49,12 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // post, type 7 opens a web page, and any other value does nothing.
         int type = Integer.valueOf(msg.getType());
         switch (type) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case NoticeReceiver.NOTICE_TYPE_LIKE:
+            case NoticeReceiver.NOTICE_TYPE_TRANSFER:
+            case NoticeReceiver.NOTICE_TYPE_FOLLOW:
+            case NoticeReceiver.NOTICE_TYPE_COMMENT_NEW:
+            case NoticeReceiver.NOTICE_TYPE_COMMENT_REPLY:
+            case NoticeReceiver.NOTICE_TYPE_COMMENT_THUMBUP:
                 String shaiwuId = msg.getToContentId();
                 if (!TextUtils.isEmpty(shaiwuId)) {
                     // Only the id is set, so the detail screen receives a post known by id alone.
@@ -62,7 +63,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     SW.startDetailActivity(context, shaiwu, 0);
                 }
                 break;
-            case 7:
+            case NoticeReceiver.NOTICE_TYPE_ANNOUNCE:
                 String announceUrl = msg.getAnnounceUrl();
                 if (!TextUtils.isEmpty(announceUrl)) {
                     SW.startWebViewActivity(context, "晒物", announceUrl);

@@ -204,7 +204,7 @@ public class ShaiwuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             item_rv.setLayoutManager(linearLayoutManager);
             //装饰
-            DividerItemDecoration decoration = new DividerItemDecoration(context, 0);
+            DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL_LIST);
             item_rv.addItemDecoration(decoration);
 
             LinearLayout.LayoutParams picParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, picWidth);

@@ -270,7 +270,7 @@ public class WodeFragment extends Fragment {
         // The current login state is drawn before registering. Registration here is paired with
         // the unregister in onDestroyView, so events that touch the views only arrive while those
         // views exist.
-        notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+        notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
         EventBus.getDefault().register(this);
     }
 
@@ -319,7 +319,7 @@ public class WodeFragment extends Fragment {
      * Only event code 1 triggers a recount. Other tab events are ignored.
      */
     public void onEventMainThread(TabEvent te) {
-        if (te.getEvent() == 1) {
+        if (te.getEvent() == TabEvent.EVENT_WDSW) {
             getCount();
         }
     }
@@ -330,8 +330,8 @@ public class WodeFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void notifyUser(int i) {
-        if (i == 1) {
+    private void notifyUser(int type) {
+        if (type == UserEvent.TYPE_LOGIN) {
             String nickname = SW.user(getActivity()).getNickname();
             String username = SW.user(getActivity()).getUsername();
             String avatarImage = SW.user(getActivity()).getAvatarImage();
@@ -353,7 +353,7 @@ public class WodeFragment extends Fragment {
                         .transform(new GlideCircleTransform(getActivity())).into(iv_header);
             }
             getCount();
-        } else if (i == 0) {
+        } else if (type == UserEvent.TYPE_LOGOUT) {
             // Pending requests for this activity are cancelled first, so a count response still in
             // flight cannot refill the counters after they are reset to 0.
             SW.client().cancelRequests(getActivity(), true);

@@ -49,7 +49,7 @@ public class GuanzhuFragment extends Fragment {
         mRecyclerView = (RecyclerView) v.findViewById(R.id.id_recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setAdapter(new ShaiwuAdapter(getActivity(), mDatas, SW.getPicWidth(getActivity())));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST));
 
         mPtrFrame = (PtrClassicFrameLayout) v.findViewById(R.id.vg_ptr);
         mPtrFrame.setLastUpdateTimeRelateObject(this);

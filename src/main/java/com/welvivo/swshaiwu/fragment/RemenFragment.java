@@ -118,7 +118,7 @@ public class RemenFragment extends Fragment {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ShaiwuAdapter(getActivity(), mDatas, SW.getPicWidth(getActivity()));
         mRecyclerView.setAdapter(adapter);
-        dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL_LIST);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
 
         mPtrFrame = (PtrClassicFrameLayout) view.findViewById(R.id.vg_ptr);

@@ -82,7 +82,7 @@ public class WdgzFragment extends CanScrollFragment implements CanScrollVertical
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+        notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
         EventBus.getDefault().register(this);
     }
 
@@ -98,7 +98,7 @@ public class WdgzFragment extends CanScrollFragment implements CanScrollVertical
 
     private void notifyUser(int type) {
         // 已登录
-        if (type == 1) {
+        if (type == UserEvent.TYPE_LOGIN) {
             empty_view.setText("暂无信息");
             mPtrFrame.setVisibility(View.VISIBLE);
             mPtrFrame.postDelayed(new Runnable() {
@@ -107,7 +107,7 @@ public class WdgzFragment extends CanScrollFragment implements CanScrollVertical
                     mPtrFrame.autoRefresh();
                 }
             }, 100);
-        } else if (type == 0) {
+        } else if (type == UserEvent.TYPE_LOGOUT) {
             SW.client().cancelRequests(getActivity(), true);
             mDatas.clear();
             empty_view.setText("请先登录");

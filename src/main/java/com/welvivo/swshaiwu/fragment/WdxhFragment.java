@@ -55,7 +55,7 @@ public class WdxhFragment extends CanScrollFragment implements
 		mRecyclerView.setAdapter(new ShaiwuAdapter(getActivity(), mDatas, SW
 				.getPicWidth(getActivity())));
 		mRecyclerView.addItemDecoration(new DividerItemDecoration(
-				getActivity(), 1));
+				getActivity(), DividerItemDecoration.VERTICAL_LIST));
 
 		mPtrFrame = (PtrClassicFrameLayout) view.findViewById(R.id.vg_ptr);
 		mPtrFrame.setLastUpdateTimeRelateObject(this);
@@ -92,7 +92,7 @@ public class WdxhFragment extends CanScrollFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+		notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
 		
 		EventBus.getDefault().register(this);
 	}
@@ -109,7 +109,7 @@ public class WdxhFragment extends CanScrollFragment implements
 
 	private void notifyUser(int type) {
 		// 已登录
-		if (type == 1) {
+		if (type == UserEvent.TYPE_LOGIN) {
 			empty_view.setText("暂无信息");
 			mPtrFrame.setVisibility(View.VISIBLE);
 			mPtrFrame.postDelayed(new Runnable() {
@@ -118,7 +118,7 @@ public class WdxhFragment extends CanScrollFragment implements
 				}
 			}, 100);
 
-		} else if (type == 0) {
+		} else if (type == UserEvent.TYPE_LOGOUT) {
 			SW.client().cancelRequests(getActivity(), true);
 			mDatas.clear();
 			empty_view.setText("请先登录");

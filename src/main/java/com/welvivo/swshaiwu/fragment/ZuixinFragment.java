@@ -53,7 +53,7 @@ public class ZuixinFragment extends Fragment{
 		mRecyclerView.setAdapter(new ShaiwuAdapter(getActivity(), mDatas, SW
 				.getPicWidth(getActivity())));
 		mRecyclerView.addItemDecoration(new DividerItemDecoration(
-				getActivity(), 1));
+				getActivity(), DividerItemDecoration.VERTICAL_LIST));
 
 		mPtrFrame = (PtrClassicFrameLayout) view.findViewById(R.id.vg_ptr);
 		mPtrFrame.setLastUpdateTimeRelateObject(this);

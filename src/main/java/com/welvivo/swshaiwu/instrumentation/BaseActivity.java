@@ -15,7 +15,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setTintEnable(int colorRes) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(colorRes));
         }
     }

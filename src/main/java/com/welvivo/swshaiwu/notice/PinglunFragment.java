@@ -90,7 +90,7 @@ public class PinglunFragment extends NoticeFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+        notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
         EventBus.getDefault().register(this);
     }
 
@@ -106,7 +106,7 @@ public class PinglunFragment extends NoticeFragment {
 
     //0登出1登录
     private void notifyUser(int type) {
-        if (type == 1) {
+        if (type == UserEvent.TYPE_LOGIN) {
             empty_view.setText("暂无信息");
             mPtrFrame.setVisibility(View.VISIBLE);
             mPtrFrame.postDelayed(new Runnable() {
@@ -115,7 +115,7 @@ public class PinglunFragment extends NoticeFragment {
                     mPtrFrame.autoRefresh();
                 }
             }, 100);
-        } else if (type == 0) {
+        } else if (type == UserEvent.TYPE_LOGOUT) {
             SW.client().cancelRequests(getActivity(), true);
             mDatas.clear();
             empty_view.setText("请先登录");

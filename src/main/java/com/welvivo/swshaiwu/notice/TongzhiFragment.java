@@ -1,5 +1,6 @@
 package com.welvivo.swshaiwu.notice;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +105,7 @@ public class TongzhiFragment extends NoticeFragment {
         super.onViewCreated(view, savedInstanceState);
         // Sets the first state from the login check. Type 1 means logged in and 0 means not, the
         // same values later UserEvents carry.
-        notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+        notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
         EventBus.getDefault().register(this);
     }
 
@@ -122,7 +123,7 @@ public class TongzhiFragment extends NoticeFragment {
 
     private void notifyUser(int type) {
         // Types other than 1 and 0 change nothing.
-        if (type == 1) {
+        if (type == UserEvent.TYPE_LOGIN) {
             empty_view.setText("暂无信息");
             mPtrFrame.setVisibility(View.VISIBLE);
             // The refresh starts 100 ms later from the frame's message queue, not inside this
@@ -134,7 +135,7 @@ public class TongzhiFragment extends NoticeFragment {
                     mPtrFrame.autoRefresh();
                 }
             }, 100);
-        } else if(type==0){
+        } else if(type==UserEvent.TYPE_LOGOUT){
             // On logout, this activity's pending requests are cancelled and the loaded notices are
             // dropped.
             SW.client().cancelRequests(getActivity(), true);
@@ -189,8 +190,8 @@ public class TongzhiFragment extends NoticeFragment {
     public void notifyRedDot() {
         // The flag is used only once. It is cleared with a synchronous commit before RedDotEvent
         // is posted and the list reloads.
-        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot",0).getBoolean("3_0", false)){
-            getActivity().getSharedPreferences("reddot",0).edit().putBoolean("3_0", false).commit();
+        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot", Context.MODE_PRIVATE).getBoolean("3_0", false)){
+            getActivity().getSharedPreferences("reddot", Context.MODE_PRIVATE).edit().putBoolean("3_0", false).commit();
             EventBus.getDefault().post(new RedDotEvent());
             refresh();
         }

@@ -1,5 +1,6 @@
 package com.welvivo.swshaiwu.notice;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -103,7 +104,7 @@ public class XihuanFragment extends NoticeFragment {
         super.onViewCreated(view, savedInstanceState);
         // Sets the first state from the login check, mapped to 1 or 0 the same way UserEvent types
         // are read.
-        notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+        notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
         EventBus.getDefault().register(this);
     }
 
@@ -121,7 +122,7 @@ public class XihuanFragment extends NoticeFragment {
 
     private void notifyUser(int type) {
         // Any type other than 1 or 0 is ignored.
-        if (type == 1) {
+        if (type == UserEvent.TYPE_LOGIN) {
             empty_view.setText("暂无信息");
             mPtrFrame.setVisibility(View.VISIBLE);
             // The 100 ms delay runs autoRefresh from the frame's queue rather than within this
@@ -133,7 +134,7 @@ public class XihuanFragment extends NoticeFragment {
                     mPtrFrame.autoRefresh();
                 }
             }, 100);
-        } else if(type==0){
+        } else if(type==UserEvent.TYPE_LOGOUT){
             // Logging out cancels pending requests for this activity and empties the list.
             SW.client().cancelRequests(getActivity(), true);
             mDatas.clear();
@@ -187,8 +188,8 @@ public class XihuanFragment extends NoticeFragment {
     public void notifyRedDot() {
         // This fragment's flag is consumed once. It is cleared and committed before RedDotEvent is
         // posted and a reload is scheduled.
-        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot",0).getBoolean("3_3", false)){
-            getActivity().getSharedPreferences("reddot",0).edit().putBoolean("3_3", false).commit();
+        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot", Context.MODE_PRIVATE).getBoolean("3_3", false)){
+            getActivity().getSharedPreferences("reddot", Context.MODE_PRIVATE).edit().putBoolean("3_3", false).commit();
             EventBus.getDefault().post(new RedDotEvent());
             refresh();
         }  

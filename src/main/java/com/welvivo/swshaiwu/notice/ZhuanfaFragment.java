@@ -1,5 +1,6 @@
 package com.welvivo.swshaiwu.notice;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +103,7 @@ public class ZhuanfaFragment extends NoticeFragment {
         super.onViewCreated(view, savedInstanceState);
         // The first state follows the login check. Type 1 is logged in and 0 is not, matching
         // later UserEvents.
-        notifyUser(SW.isLogin(getActivity()) ? 1 : 0);
+        notifyUser(SW.isLogin(getActivity()) ? UserEvent.TYPE_LOGIN : UserEvent.TYPE_LOGOUT);
         EventBus.getDefault().register(this);
     }
 
@@ -120,7 +121,7 @@ public class ZhuanfaFragment extends NoticeFragment {
 
     private void notifyUser(int type) {
         // Types other than 1 and 0 leave the state unchanged.
-        if (type == 1) {
+        if (type == UserEvent.TYPE_LOGIN) {
             empty_view.setText("暂无信息");
             mPtrFrame.setVisibility(View.VISIBLE);
             // autoRefresh is deferred 100 ms through the frame's message queue instead of running
@@ -132,7 +133,7 @@ public class ZhuanfaFragment extends NoticeFragment {
                     mPtrFrame.autoRefresh();
                 }
             }, 100);
-        } else if(type==0){
+        } else if(type==UserEvent.TYPE_LOGOUT){
             // Logging out cancels this activity's pending requests and clears the shown notices.
             SW.client().cancelRequests(getActivity(), true);
             mDatas.clear();
@@ -186,8 +187,8 @@ public class ZhuanfaFragment extends NoticeFragment {
     public void notifyRedDot() {
         // The flag is read and cleared once with a synchronous commit, and only then is
         // RedDotEvent posted and a reload scheduled.
-        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot",0).getBoolean("3_2", false)){
-            getActivity().getSharedPreferences("reddot",0).edit().putBoolean("3_2", false).commit();
+        if(getActivity()!=null&&getActivity().getSharedPreferences("reddot", Context.MODE_PRIVATE).getBoolean("3_2", false)){
+            getActivity().getSharedPreferences("reddot", Context.MODE_PRIVATE).edit().putBoolean("3_2", false).commit();
             EventBus.getDefault().post(new RedDotEvent());
             refresh();
         }  

@@ -3,6 +3,7 @@ package com.welvivo.swshaiwu.view;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -40,9 +41,9 @@ public class CirclePageIndicator extends View {
         super(context, attrs, defStyle);
         mRadius = 3 * getResources().getDisplayMetrics().density;
         mFill.setStyle(Paint.Style.FILL);
-        mFill.setColor(0xFFFFFFFF);
+        mFill.setColor(Color.WHITE);
         mStroke.setStyle(Paint.Style.STROKE);
-        mStroke.setColor(0xFFFFFFFF);
+        mStroke.setColor(Color.WHITE);
         mStroke.setStrokeWidth(1);
     }
 

@@ -2,6 +2,7 @@ package com.welvivo.swshaiwu.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -23,7 +24,7 @@ public class ClipView extends View {
     public ClipView(Context context, AttributeSet attrs) {
         super(context, attrs);
         cover.setColor(0x99000000);
-        border.setColor(0xFFFFFFFF);
+        border.setColor(Color.WHITE);
         border.setStyle(Paint.Style.STROKE);
         border.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }

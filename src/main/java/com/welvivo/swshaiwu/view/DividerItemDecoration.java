@@ -12,13 +12,13 @@ import com.welvivo.swshaiwu.R;
 
 /**
  * 1px divider lines in divide_line between the rows of a list: under each row of a vertical list
- * (orientation 1), right of each item of a horizontal list (orientation 0). With a header, the header
+ * (VERTICAL_LIST), right of each item of a horizontal list (HORIZONTAL_LIST). With a header, the header
  * row (position 0) gets no line.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
-    static final int HORIZONTAL_LIST = 0;
-    static final int VERTICAL_LIST = 1;
+    public static final int HORIZONTAL_LIST = 0;
+    public static final int VERTICAL_LIST = 1;
 
     private final int mOrientation;
     private final Paint mPaint = new Paint();
