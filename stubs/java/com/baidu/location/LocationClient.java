@@ -24,7 +24,7 @@ public class LocationClient {
     private LocationClientOption option;
     private boolean started;
     /** Bumped by start() and stop(), so that the answer of a stopped run is dropped. */
-    private int run;
+    private int generation;
 
     public LocationClient(Context context) {
         this.context = context.getApplicationContext();
@@ -45,13 +45,13 @@ public class LocationClient {
     public void start() {
         if (started) return;
         started = true;
-        final int mine = ++run;
+        final int mine = ++generation;
         new Thread() {
             public void run() {
                 final BDLocation location = locate();
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        if (!started || mine != LocationClient.this.run) return;
+                        if (!started || mine != generation) return;
                         for (BDLocationListener l : new ArrayList<>(listeners)) l.onReceiveLocation(location);
                     }
                 });
@@ -61,7 +61,7 @@ public class LocationClient {
 
     public void stop() {
         started = false;
-        run++;
+        generation++;
     }
 
     private BDLocation locate() {
