@@ -64,7 +64,7 @@ public class AddbiaoqianActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent();
-                intent.putExtra("biaoqians", adapter.getmItems());
+                intent.putExtra("biaoqians", adapter.getItems());
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -2,7 +2,6 @@ package com.welvivo.swshaiwu.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,7 +85,7 @@ public class AddfenleiActivity extends BaseActivity {
                 // Relies on the row view's tag holding its position as an Integer.
                 int pos= (int) v.getTag();
                 Intent intent=new Intent();
-                intent.putExtra("fenlei", (Parcelable) mDatas.get(pos));
+                intent.putExtra("fenlei", mDatas.get(pos));
                 // Returning the full list lets the next launch reuse it without a network call.
                 intent.putParcelableArrayListExtra("fenleis",mDatas);
                 setResult(RESULT_OK,intent);

@@ -615,12 +615,11 @@ public class DetailActivity extends BaseActivity implements CommentDialogFragmen
 		scrollView.setZoomView(zoomView);// detail_header
 		scrollView.setParallax(false);
 		scrollView.setScrollContentView(contentView);// sv_detail
-		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int mScreenWidth = localDisplayMetrics.widthPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		int screenWidth = displayMetrics.widthPixels;
 		// The header is a square as wide as the screen.
-		LayoutParams localObject = new LayoutParams(mScreenWidth, mScreenWidth);
-		scrollView.setHeaderLayoutParams(localObject);
+		scrollView.setHeaderLayoutParams(new LayoutParams(screenWidth, screenWidth));
 
 		hvp = (HackyViewPager) findViewById(R.id.hvp);
 		tv_indicator2 = (TextView) findViewById(R.id.tv_indicator2);

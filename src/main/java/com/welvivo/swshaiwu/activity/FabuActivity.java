@@ -170,7 +170,7 @@ public class FabuActivity extends BaseActivity {
         if (mFenlei != null) tv_fenlei.setText(mFenlei.getTitle());
         if (goods != null) tv_wupin.setText(goods.getMallName());
         notifyLocation();
-        fabuPicAdapter.setmItems(mSelectPath);
+        fabuPicAdapter.setItems(mSelectPath);
         if (!TextUtils.isEmpty(title)) {
             et_title.setText(title);
             // Puts the cursor after the restored text.
@@ -447,7 +447,7 @@ public class FabuActivity extends BaseActivity {
             if (pics != null) mSelectPath = pics;
             File uploadFile = IoUtil.getSWCacheFile(this);
             IoUtil.compressV2(mSelectPath.get(0), uploadFile.getAbsolutePath());
-            fabuPicAdapter.setmItems(mSelectPath);
+            fabuPicAdapter.setItems(mSelectPath);
         } else if (requestCode == REQUESTCODE_BIAOQIAN && resultCode == Activity.RESULT_OK) {
             // A null tag list leaves the current tags and label unchanged.
             ArrayList<String> biaoqians = data.getStringArrayListExtra("biaoqians");
@@ -562,7 +562,7 @@ public class FabuActivity extends BaseActivity {
         TuSdkComponent.TuSdkComponentDelegate delegate = new TuSdkComponent.TuSdkComponentDelegate() {
             public void onComponentFinished(TuSdkResult result, Error error, TuFragment lastFragment) {
                 mSelectPath.set(position,result.imageSqlInfo.path);
-                fabuPicAdapter.setmItems(mSelectPath);
+                fabuPicAdapter.setItems(mSelectPath);
             }
         };
         // 创建Help组件

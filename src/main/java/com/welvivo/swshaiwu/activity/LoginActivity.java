@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity {
 
 	private String regType;
 
-	private android.support.v7.app.AlertDialog alertDialog;
+	private AlertDialog alertDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -213,10 +213,8 @@ public class LoginActivity extends BaseActivity {
 		}
 	};
 
-	private void snsLogin(PlatformDb platDB) {
+	private void snsLogin(final PlatformDb platDB) {
 		showAlertDialog();
-
-		final PlatformDb platformDb = platDB;
 
 		RequestParams params = new RequestParams();
 		params.add("sex", "0");
@@ -232,7 +230,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void success(User data) {
 
-				autoLogin(platformDb.getUserId());
+				autoLogin(platDB.getUserId());
 
 			}
 
@@ -341,7 +339,7 @@ public class LoginActivity extends BaseActivity {
 		View inflate = LayoutInflater.from(this).inflate(R.layout.alert_dialog, null);
 		TextView tv = (TextView)inflate.findViewById(R.id.tv_loadding_text);
 		tv.setText("正在登陆，请稍候...");
-		alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(inflate).setCancelable(false).show();
+		alertDialog = new AlertDialog.Builder(this).setView(inflate).setCancelable(false).show();
 	}
 
 	private void dismissAlertDialog(){

@@ -238,7 +238,7 @@ public class UserActivity extends BaseActivity {
                 if (y < maxY) {
                     tabsTranslationY = 0;
                 } else {
-                    tabsTranslationY = (int) (y - maxY);
+                    tabsTranslationY = y - maxY;
                 }
                 ViewHelper.setTranslationY(ll_wode_tab, tabsTranslationY);
                 ViewHelper.setTranslationY(rl_top, tabsTranslationY);

@@ -74,13 +74,13 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                progressBar.setVisibility(view.GONE); //加载完网页进度条消失
+                progressBar.setVisibility(View.GONE); //加载完网页进度条消失
                 
             }
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri mUri = Uri.parse(url);
+                Uri uri = Uri.parse(url);
                 List<String> allowList = new ArrayList<String>();
                 allowList.add("http");
                 allowList.add("https");
@@ -91,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
                 allowList.add("mms");
                 allowList.add("ftp");
                 allowList.add("intent");
-                if (allowList.contains(mUri.getScheme())) {
+                if (allowList.contains(uri.getScheme())) {
                     view.loadUrl(url);//如果是以上许可的用webview加载
                 } else {
                     //如果不是以上允许的就不加载

@@ -36,7 +36,7 @@ public class AddBiaoqianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public AddBiaoqianAdapter(Context context, ArrayList<String> mItems, View.OnClickListener listener, OnStartDragListener mDragStartListener) {
         this.context = context;
         // The caller's list is kept by reference. Adding, dragging and dismissing here change that
-        // same list, and getmItems returns it.
+        // same list, and getItems returns it.
         this.mItems = mItems;
         this.listener = listener;
         this.mDragStartListener = mDragStartListener;
@@ -114,7 +114,7 @@ public class AddBiaoqianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyItemInserted(mItems.size() - 1);
     }
 
-    public ArrayList<String> getmItems() {
+    public ArrayList<String> getItems() {
         return mItems;
     }
 

@@ -45,7 +45,7 @@ public class FabuPicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Swaps in a new list and rebinds every row.
      */
-    public void setmItems(ArrayList<String> mItems) {
+    public void setItems(ArrayList<String> mItems) {
         this.mItems = mItems;
         notifyDataSetChanged();
     }

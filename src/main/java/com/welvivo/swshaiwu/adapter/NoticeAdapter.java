@@ -41,7 +41,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.item_msg, parent, false);
-        return new UgcUserViewHolder(inflate);
+        return new NoticeViewHolder(inflate);
     }
 
     private void handleJumpType(Notice msg) {
@@ -74,7 +74,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder hol, int position) {
-        UgcUserViewHolder holder = (UgcUserViewHolder) hol;
+        NoticeViewHolder holder = (NoticeViewHolder) hol;
         holder.itemView.setTag(position);
         // A resource id serves as the tag key. It lets the avatar handler find its position
         // without clashing with the row's plain tag.
@@ -94,13 +94,13 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.tv_time.setText(notice.getTime());
     }
 
-    class UgcUserViewHolder extends RecyclerView.ViewHolder {
+    class NoticeViewHolder extends RecyclerView.ViewHolder {
 
         ImageView iv_icon;
         TextView tv_msg;
         TextView tv_time;
 
-        public UgcUserViewHolder(View view) {
+        public NoticeViewHolder(View view) {
             super(view);
             iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
             tv_msg = (TextView) view.findViewById(R.id.tv_msg);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -251,7 +250,7 @@ public class ShaiwuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     MobclickAgent.onEvent(context, "shouye_pinglun");
                     int position = (int) v.getTag();
                     Intent intent = new Intent(context, CommentActivity.class);
-                    intent.putExtra("shaiwu", (Parcelable) mDatas.get(position));
+                    intent.putExtra("shaiwu", mDatas.get(position));
                     context.startActivity(intent);
                 }
             });
@@ -298,7 +297,7 @@ public class ShaiwuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyViewHolder> {
         private Context context;
         private ArrayList<Photo> pics;
-        private int parentPostion;
+        private int parentPosition;
 
         @Override
         public int getItemCount() {
@@ -322,7 +321,7 @@ public class ShaiwuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void setPosition(int position) {
-            this.parentPostion = position;
+            this.parentPosition = position;
         }
 
 
@@ -345,7 +344,7 @@ public class ShaiwuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         int position = (int) v.getTag(R.mipmap.ic_launcher);
-                        SW.startDetailActivity(context, mDatas.get(parentPostion), position);
+                        SW.startDetailActivity(context, mDatas.get(parentPosition), position);
                     }
                 });
             }

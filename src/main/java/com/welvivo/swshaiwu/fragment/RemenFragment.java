@@ -68,7 +68,7 @@ public class RemenFragment extends Fragment {
      * Index of the next auto-advance page: the one after the page shown, wrapping modulo the
      * banner count.
      */
-    private int currentItem = 0;
+    private int nextItem = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -174,13 +174,13 @@ public class RemenFragment extends Fragment {
                 public void run() {
                     synchronized (vp_remen) {
                         if (!isTouch) {
-                            currentItem = (vp_remen.getCurrentItem() + 1) % imageViews.size();
+                            nextItem = (vp_remen.getCurrentItem() + 1) % imageViews.size();
                             // setCurrentItem must run on the UI thread, so the timer thread posts
                             // it to the pager.
                             vp_remen.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vp_remen.setCurrentItem(currentItem);
+                                    vp_remen.setCurrentItem(nextItem);
                                 }
                             });
                         }

@@ -105,8 +105,8 @@ public class WdswFragment extends CanScrollFragment implements
          }, 100);
 	}
 
-	public void onEventMainThread(UserEvent user) {
-		notifyUser(user.getType());
+	public void onEventMainThread(UserEvent event) {
+		notifyUser(event.getType());
 	}
 
 	@Override

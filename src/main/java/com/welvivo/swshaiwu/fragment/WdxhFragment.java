@@ -97,8 +97,8 @@ public class WdxhFragment extends CanScrollFragment implements
 		EventBus.getDefault().register(this);
 	}
 
-	public void onEventMainThread(UserEvent user) {
-		notifyUser(user.getType());
+	public void onEventMainThread(UserEvent event) {
+		notifyUser(event.getType());
 	}
 
 	@Override

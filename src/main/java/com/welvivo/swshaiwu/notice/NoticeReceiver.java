@@ -61,10 +61,10 @@ public class NoticeReceiver extends BroadcastReceiver {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-            String string = bundle.getString(JPushInterface.EXTRA_EXTRA);
-            handleMsg(context, string);
+            String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
+            handleMsg(context, extras);
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
-            int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+            int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 
@@ -78,9 +78,9 @@ public class NoticeReceiver extends BroadcastReceiver {
 
 
 
-    private void handleMsg(Context context, String string) {
+    private void handleMsg(Context context, String extras) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(extras);
             String dataStr = jsonObject.getString("data");
             PushNotice pn = SW.mapper().readValue(dataStr, new
                     TypeReference<PushNotice>() {
