@@ -65,11 +65,11 @@ public class AddBiaoqianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.bt_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String trim = holder.et_bqadd.getText().toString().trim();
+                    String tag = holder.et_bqadd.getText().toString().trim();
                     // Blank or whitespace-only input adds nothing and does not notify the
                     // listener.
-                    if (!TextUtils.isEmpty(trim)) {
-                        addItem(holder.et_bqadd.getText().toString().trim());
+                    if (!TextUtils.isEmpty(tag)) {
+                        addItem(tag);
                         holder.et_bqadd.setText("");
                         // The listener runs after the tag is added and the field cleared, so it
                         // sees the grown list.
